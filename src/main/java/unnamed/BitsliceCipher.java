@@ -11,7 +11,7 @@ final class BitsliceCipher implements BlockTransform {
     private CipherState state;
 
     /**
-     * A null state is accepted here. processBlock then throws NullPointerException at its first
+     * A null state is accepted here. transform then throws NullPointerException at its first
      * field access.
      */
     BitsliceCipher(CipherState state) {
@@ -20,7 +20,7 @@ final class BitsliceCipher implements BlockTransform {
 
     // Runs one pass of the bitsliced boolean network over the shared state words; the byte arrays are not touched here.
     @Override
-    public final void processBlock(byte[] input, byte[] output) {
+    public final void transform(byte[] input, byte[] output) {
         // Most words double as scratch registers that are reused under the same name, so a field's
         // meaning depends on its position in the sequence. s120 is read here in its incoming form,
         // before it is reused as scratch further down. Moving a step past a later write to one of

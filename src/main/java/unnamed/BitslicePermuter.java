@@ -23,7 +23,7 @@ final class BitslicePermuter implements BlockTransform {
      * @param out Not used.
      */
     @Override
-    public final void permute(final byte[] in, final byte[] out) {
+    public final void transform(final byte[] in, final byte[] out) {
         // Each statement works lane by lane: bit k of a result depends only on bit k of its
         // operands, so one pass applies the same Boolean circuit to every bit position at once.
         // The statement order is the circuit. Registers serve as scratch and are overwritten as

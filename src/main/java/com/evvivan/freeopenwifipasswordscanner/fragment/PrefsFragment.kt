@@ -119,8 +119,8 @@ class PrefsFragment : PreferenceFragment(), SharedPreferences.OnSharedPreference
             .registerOnSharedPreferenceChangeListener(this)
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
-        Log.d(this.tag, key)
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
+        Log.d(this.tag, key.toString())
         if (key == PrefKeys.serviceEnabledKey()) {
             // Only the off transition acts here: the service is stopped and all notifications
             // cancelled. Turning the option on starts nothing from this screen.

@@ -44,7 +44,7 @@ class ScanService : Service() {
                     Log.d(ScanService.ScanServiceCompanion.tag, "Android O noti called ")
                 } else {
                     val b = notifications?.buildNotification(getString(R.string.app_name), addr.SSID)
-                    notifications?.notificationManager?.notify(101, b?.a())
+                    notifications?.notificationManager?.notify(101, b?.build())
                 }
                 break
             }
