@@ -773,10 +773,10 @@ final class BitsliceCipher implements BlockTransform {
         state.s153 = state.s89 ^ state.s153;
         state.s88 = state.s88 ^ state.s40;
         state.s110 = state.s88 ^ state.s110;
-        // The complement is on s37 here, the reverse of the nearby steps that compute s37 & ~x.
-        // Swapping the operands changes the result in every lane where s113 and s37 differ: with
-        // s113 = 1100 and s37 = 1010, s113 & ~s37 is 0100 but s37 & ~s113 is 0010.
-        state.s113 = state.s113 & ~state.s37;
+        // Like the nearby steps, this computes s37 & ~x. Swapping the operands changes the result
+        // in every lane where s113 and s37 differ: with s37 = 1100 and s113 = 1010, s37 & ~s113 is
+        // 0100 but s113 & ~s37 is 0010.
+        state.s113 = state.s37 & ~state.s113;
         state.s113 = state.s133 ^ state.s113;
         // This step reads the incoming s130 through its complement and replaces it. It is the last
         // point where that value exists, so every earlier read of s130 must stay above it.

@@ -71,4 +71,12 @@ public class BitsliceTest {
         new StateTransform(alone).transform(new byte[0], new byte[0]);
         assertNotEquals(Arrays.toString(words(alone)), Arrays.toString(words(shared)));
     }
+
+    @Test
+    public void incomingS113IsMaskedByS37() throws IllegalAccessException {
+        CipherState state = new CipherState();
+        state.s113 = -1L;
+        new BitsliceCipher(state).transform(null, null);
+        assertEquals(Arrays.toString(words(new CipherState())), Arrays.toString(words(state)));
+    }
 }

@@ -64,11 +64,17 @@ class ScanTest {
     }
 
     @Test
-    fun securedNetworksOnlyGiveNoNotification() {
-        shadowOf(wifi).setScanResults(listOf(network("Home", "[WPA2-PSK-CCMP][ESS]")))
-        Robolectric.buildService(ScanService::class.java).create()
+    fun securedNetworksOnlyNameNoNetworkButTheServiceIsInTheForeground() {
+        shadowOf(wifi).setScanResults(listOf(
+            network("Home", "[WPA2-PSK-CCMP][ESS]"),
+            network("Office", "[WPA2-EAP-CCMP][ESS]"),
+            network("Old", "[WEP][ESS]"),
+        ))
+        val controller = Robolectric.buildService(ScanService::class.java).create()
         ShadowLooper.idleMainLooper()
-        assertTrue(shadowOf(notifications).allNotifications.isEmpty())
+        assertEquals(101, shadowOf(controller.get()).lastForegroundNotificationId)
+        assertEquals(1, shadowOf(notifications).allNotifications.size)
+        assertNull(shadowOf(notifications).getNotification(101).extras.getString("android.text"))
     }
 
     @Test

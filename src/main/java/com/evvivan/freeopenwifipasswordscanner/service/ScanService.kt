@@ -33,11 +33,11 @@ class ScanService : Service() {
         Log.d(ScanService.ScanServiceCompanion.tag, "BackgroundScanResult: " + list.size)
         // only send one notification, for the first open network found.
         for (addr in list) {
-            val passwordRequired = addr.capabilities.contains("PSK")
+            val passwordRequired = listOf("PSK", "WEP", "EAP", "SAE").any { addr.capabilities.contains(it) }
             if (!passwordRequired) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val builder = notifications?.buildNotificationBuilder(getString(R.string.app_name), addr.SSID)
-                    // On O and later the service also enters the foreground with the same
+                    // On O and later the service's foreground notification is updated to the same
                     // notification.
                     startForeground(101, builder?.build())
                     notifications?.notificationManager?.notify(101, builder?.build())
@@ -69,6 +69,11 @@ class ScanService : Service() {
         wifiReceiver = WifiReceiver()
         registerReceiver(wifiReceiver, IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
         notifications = WifiNotificationHelper(this)
+        // Started with startForegroundService on O and later, so the service enters the foreground
+        // at once, whether or not a scan later finds an open network.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForeground(101, notifications?.buildNotificationBuilder(getString(R.string.app_name), null)?.build())
+        }
 
         // Only one scan is requested per creation; results arrive asynchronously through
         // SCAN_RESULTS_AVAILABLE_ACTION and are handled by WifiReceiver.
