@@ -7,9 +7,9 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import android.preference.PreferenceManager
 import android.util.Log
+import androidx.core.content.ContextCompat
 import com.evvivan.freeopenwifipasswordscanner.service.ScanService
 import unnamed.PrefKeys
-import unnamed.ej
 
 class NetworkCheckReceiver : BroadcastReceiver() {
 
@@ -24,7 +24,7 @@ class NetworkCheckReceiver : BroadcastReceiver() {
         try {
             if (shouldRun) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ej.a(context, intent)
+                    ContextCompat.startForegroundService(context, intent)
                 } else {
                     context.startService(intent)
                 }
