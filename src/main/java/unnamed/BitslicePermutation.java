@@ -21,11 +21,11 @@ final class BitslicePermutation implements BlockTransform
 
   //Both block arguments are ignored; only the shared state is updated.
   @Override
-  public final void transform( final byte[] xBlock, final byte[] bBlock )
+  public final void transform( final byte[] input, final byte[] output )
   {
     // Only &, |, ^ and & ~ are used below, so each bit position of every field is an independent
     // lane: lane k of a result depends only on lane k of its operands, and no branch or index
-    // depends on a state value. xBlock and bBlock are never dereferenced, so null arrays are
+    // depends on a state value. input and output are never dereferenced, so null arrays are
     // accepted. Example with four lanes: D = 1100 and T = 1010 give bo = 0100.
     state.bo  = state.D & ~state.T;
     // This is the only read of the bo just computed. The next statement reuses bo for an unrelated

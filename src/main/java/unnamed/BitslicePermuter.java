@@ -12,9 +12,9 @@ final class BitslicePermuter implements BlockTransform {
     /**
      * Construct the bitslicer on top of the given state.
      *
-     * @param tyrs Working registers to operate on.
+     * @param state Working registers to operate on.
      */
-    BitslicePermuter(CipherState tyrs) { state = tyrs; }
+    BitslicePermuter(CipherState state) { this.state = state; }
 
     /**
      * Run one mixing pass over the working registers.
