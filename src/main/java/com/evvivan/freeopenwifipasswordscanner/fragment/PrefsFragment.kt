@@ -91,7 +91,7 @@ class PrefsFragment : PreferenceFragment(), SharedPreferences.OnSharedPreference
 
         // On API 26 and up the background service section is removed from the screen only; any
         // stored value for it stays in the preference file.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             preferenceScreen.removePreference(findPreference("pref_service_category"))
         }
     }

@@ -41,7 +41,7 @@ class NetworkCheckReceiver : BroadcastReceiver() {
     // different context used for both api 24 or not
     private fun isWifiEnabled(context: Context): Boolean {
         var enabled = false
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             // Only WIFI_STATE_ENABLED counts; the enabling, disabling and unknown states read as
             // off.
